@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.graphics.PointF;
+
+/**
+ * Holds an anchor point with an angle and a distance; read-only.
+ */
+public class Placement {
+    private float angle;
+    private PointF anchor;
+    private float distance;
+
+    public float getAngle() {
+        return angle;
+    }
+
+    public PointF getAnchor() {
+        return anchor;
+    }
+
+    public float getDistance() {
+        return distance;
+    }
+}
