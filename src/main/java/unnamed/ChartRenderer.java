@@ -23,6 +23,7 @@ import java.util.List;
  */
 public class ChartRenderer {
 
+    private int mapId;
     private List<Layer> layers;
     private DisplayMetrics metrics;
 
@@ -59,6 +60,12 @@ public class ChartRenderer {
     private float centerY;
 
     private float maxImageScale;
+
+    public ChartRenderer(int mapId) {
+        this.mapId = mapId;
+    }
+
+    public int getMapId() { return mapId; }
 
     public synchronized int getFps() { return fps; }
 

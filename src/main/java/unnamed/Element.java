@@ -90,6 +90,13 @@ public class Element {
         this.visible = visible;
     }
 
+    /**
+     * Culled is the visible flag under another name: the renderer skips an item while it is set.
+     */
+    public void setCulled(boolean culled){
+        setVisible(culled);
+    }
+
     public RectF getFrame() {
         return frame;
     }
@@ -115,4 +122,6 @@ public class Element {
     }
 
     public void draw(Canvas c){}
+
+    public void drawFrame(Canvas c, float scale, int renderFrame){}
 }

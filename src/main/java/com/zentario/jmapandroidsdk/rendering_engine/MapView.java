@@ -1526,8 +1526,8 @@ public class MapView extends SurfaceView implements Runnable
     {
 
         // Turns the map to the placement's rotation, moves its anchor to the view centre, and sets
-        // the absolute scale to placement.getScale().
-        float targetRotation = placement.getRotation();
+        // the absolute scale to placement.getDistance().
+        float targetRotation = placement.getAngle();
         float[] anchor = new float[]{placement.getAnchor().x, placement.getAnchor().y};
 
         Matrix m = new Matrix();
@@ -1550,7 +1550,7 @@ public class MapView extends SurfaceView implements Runnable
 
 
         // This is the ratio to the target. From scale 2 to a placement scale of 3 it is 1.5.
-        float scale = placement.getScale() / MatrixUtils.getScale(mapMatrix);
+        float scale = placement.getDistance() / MatrixUtils.getScale(mapMatrix);
 
         mapMatrix.postScale(scale, scale, getWidth() / 2, getHeight() / 2);
         updateMatrix();
@@ -1563,7 +1563,7 @@ public class MapView extends SurfaceView implements Runnable
     {
         // Step sizes are computed here from the current matrix and viewport. updateState then
         // applies one step per loop pass.
-        animator = new TransformAnimator(placement.getAnchor(), placement.getScale(), placement.getRotation(), duration, callback);
+        animator = new TransformAnimator(placement.getAnchor(), placement.getDistance(), placement.getAngle(), duration, callback);
     }
 
     public void fitRect(RectF newRect)

@@ -1,0 +1,78 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RotationDetectorTest {
+
+    private final List<String> calls = new ArrayList<>();
+    private final RotationDetector detector = new RotationDetector(new RotationDetector.RotationListener() {
+        public void onRotate(RotationDetector d) { calls.add("rotate " + Math.round(d.getRotation())); }
+        public void onRotationChanging(RotationDetector d) { calls.add("changing"); }
+        public void onRotationEnd(RotationDetector d) { calls.add("end"); }
+    });
+
+    private static MotionEvent event(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static int pointer(int action, int index) {
+        return action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    }
+
+    private void touch(int action, float... xy) {
+        detector.onTouchEvent(event(action, xy));
+    }
+
+    @Test
+    public void measuresATwoFingerTurn() {
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 100, 100, 200, 100);
+        // The second finger swings from the right of the first to below it.
+        touch(MotionEvent.ACTION_MOVE, 100, 100, 100, 200);
+        assertEquals(-90f, detector.getRotation(), 1e-3f);
+        touch(pointer(MotionEvent.ACTION_POINTER_UP, 1), 100, 100, 100, 200);
+        touch(MotionEvent.ACTION_UP, 100, 100);
+
+        assertEquals(List.of("changing", "rotate -90", "end", "end"), calls);
+    }
+
+    @Test
+    public void wrapsTheAngleIntoHalfTurns() {
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 100, 100, 0, 110);
+        // From just below the left to just above it: a raw difference past 180 degrees.
+        touch(MotionEvent.ACTION_MOVE, 100, 100, 0, 90);
+        assertEquals(-11.42f, detector.getRotation(), 0.01f);
+    }
+
+    @Test
+    public void moveAfterCancelDoesNotRotate() {
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 100, 100, 200, 100);
+        touch(MotionEvent.ACTION_CANCEL, 100, 100, 200, 100);
+        touch(MotionEvent.ACTION_MOVE, 100, 100, 100, 200);
+
+        assertEquals(0f, detector.getRotation(), 0f);
+        assertEquals(List.of("end"), calls);
+    }
+}
