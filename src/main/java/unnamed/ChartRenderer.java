@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -63,6 +64,11 @@ public class ChartRenderer {
 
     public ChartRenderer(int mapId) {
         this.mapId = mapId;
+        layers = new ArrayList<>();
+        frameTimes = new LinkedList<>();
+        frameTimes.add(System.nanoTime());
+        scratchPoint = new PointF();
+        maxImageScale = 96;
     }
 
     public int getMapId() { return mapId; }
@@ -383,7 +389,7 @@ public class ChartRenderer {
 
                         // computeFps runs once per drawn marker, so every marker adds a sample to
                         // the window.
-                        d.drawFrame(c, scale, computeFps());
+                        d.drawFrame(c, scale, fps = computeFps());
 
                         c.restore();
                     }

@@ -37,12 +37,24 @@ public class Element {
         return properties.get(key);
     }
 
+    public void setProperty(String key, Object... values){
+        properties.put(key, values);
+    }
+
     public int getId() {
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public String getLabel() {
         return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public float getX() {
@@ -61,15 +73,20 @@ public class Element {
         this.y = y;
     }
 
-    /**
-     * Width and height have no setters here and stay 0 unless assigned within this class.
-     */
     public float getWidth2() {
         return width;
     }
 
+    public void setWidth2(float width) {
+        this.width = width;
+    }
+
     public float getHeight2() {
         return height;
+    }
+
+    public void setHeight2(float height) {
+        this.height = height;
     }
 
     public boolean isFlipped() {
@@ -80,6 +97,10 @@ public class Element {
 
     public float getRotation() {
         return rotation;
+    }
+
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
     }
 
     public boolean isVisible() {

@@ -37,4 +37,8 @@ public class Image extends Element {
     public Bitmap getBitmap() {
         return  bitmap;
     }
+
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
 }

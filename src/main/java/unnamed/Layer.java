@@ -22,8 +22,49 @@ public class Layer {
     private ArrayList<Element> elements;
     private ArrayList<PulseMarker> markers;
 
+    /**
+     * A new layer is visible and unlocked, with no items.
+     */
+    public Layer(String name, int zIndex) {
+        this.name = name;
+        this.zIndex = zIndex;
+        visible = true;
+        groups = new ArrayList<>();
+        images = new ArrayList<>();
+        shapes = new ArrayList<>();
+        texts = new ArrayList<>();
+        lines = new ArrayList<>();
+        views = new ArrayList<>();
+        elements = new ArrayList<>();
+        markers = new ArrayList<>();
+    }
+
     public String getName() {
         return name;
+    }
+
+    public void addGroup(Group g) {
+        groups.add(g);
+    }
+
+    public void addImage(Image i) {
+        images.add(i);
+    }
+
+    public void addShape(Shape s) {
+        shapes.add(s);
+    }
+
+    public void addText(Text t) {
+        texts.add(t);
+    }
+
+    public void addLine(Polyline l) {
+        lines.add(l);
+    }
+
+    public void addView(View v) {
+        views.add(v);
     }
 
     /**
@@ -70,11 +111,19 @@ public class Layer {
         return visible;
     }
 
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
     public int getZIndex() {
         return zIndex;
     }
 
     public boolean isLocked() {
         return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
     }
 }

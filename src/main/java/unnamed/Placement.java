@@ -10,6 +10,12 @@ public class Placement {
     private PointF anchor;
     private float distance;
 
+    public Placement(PointF anchor, float angle, float distance) {
+        this.anchor = anchor;
+        this.angle = angle;
+        this.distance = distance;
+    }
+
     public float getAngle() {
         return angle;
     }

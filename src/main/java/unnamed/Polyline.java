@@ -10,6 +10,14 @@ public class Polyline extends Element {
 
     private PointF[] points;
 
+    public void setPath(Path path) {
+        this.path = path;
+    }
+
+    public void setPoints(PointF[] points) {
+        this.points = points;
+    }
+
     /**
      * Draws nothing until both points and path are set.
      */

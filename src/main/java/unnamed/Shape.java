@@ -24,8 +24,20 @@ public class Shape extends Element {
         return paint;
     }
 
+    public void setPaint(TintPaint paint) {
+        this.paint = paint;
+    }
+
     public Region getRegion() {
         return region;
+    }
+
+    public void setRegion(Region region) {
+        this.region = region;
+    }
+
+    public void setPoints(ArrayList<PointF> points) {
+        this.points = points;
     }
 
     /**
@@ -53,6 +65,10 @@ public class Shape extends Element {
 
     public Path getPath() {
         return path;
+    }
+
+    public void setPath(Path path) {
+        this.path = path;
     }
 
     public void draw(Canvas c) {

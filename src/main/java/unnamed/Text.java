@@ -33,6 +33,10 @@ public class Text extends Element {
         setScaled(false);
     }
 
+    public void setText(String text) {
+        this.text = text;
+    }
+
     public void draw(Canvas c) {
         if(text != null && getX() != 0 && getY() != 0) // making sure we have a valid text and (x,y) pair
             c.drawText(text, getX(), getY(), paint);
