@@ -33,14 +33,69 @@ public class PulseMarker extends Element
   private boolean arrivedNotified;
   private PointF origin;
 
+  /**
+   * A marker at (x, y) with a ring of the given radius and alpha, a ripple that grows inside it
+   * from minAlpha, and a dot; colours are strings for Color.parseColor. It stays put until moveTo.
+   */
+  public PulseMarker( float x , float y , String ringColor , String rippleColor , String fillColor ,
+      int radius , float dotRadius , float alpha , float minAlpha )
+  {
+    setX( x );
+    setY( y );
+    this.ringColor = ringColor;
+    this.rippleColor = rippleColor;
+    this.fillColor = fillColor;
+    this.radius = radius;
+    this.dotRadius = dotRadius;
+    this.alpha = alpha;
+    this.minAlpha = minAlpha;
+    ringPaint = new Paint( Paint.ANTI_ALIAS_FLAG );
+    ringPaint.setStyle( Paint.Style.STROKE );
+    ringPaint.setStrokeWidth( 2 );
+    ripplePaint = new Paint( Paint.ANTI_ALIAS_FLAG );
+    fillPaint = new Paint( Paint.ANTI_ALIAS_FLAG );
+    target = new PointF( x , y );
+    setSelected( true );
+  }
+
+  /**
+   * Drawn in place of the dot.
+   */
+  public void setIcon( Bitmap icon )
+  {
+    this.icon = icon;
+  }
+
+  public void setMoveListener( MoveListener listener )
+  {
+    this.listener = listener;
+  }
+
+  /**
+   * Glides to target at speed map units per second.
+   */
+  public void moveTo( PointF target , float speed )
+  {
+    this.target = target;
+    this.speed = speed;
+    float distance = ( float )Math.hypot( target.x - getX() , target.y - getY() );
+    dx = ( target.x - getX() ) / distance;
+    dy = ( target.y - getY() ) / distance;
+    goRight = target.x > getX();
+    goDown = target.y > getY();
+    moving = true;
+  }
+
   @Override
   public void drawFrame( Canvas canvas , float scale , int renderFrame )
   {
     // Position and target are truncated to int before comparing, so landing anywhere within the
-    // target's whole pixel counts as arrival.
+    // target's whole pixel counts as arrival, and the marker is set on the target.
     if( ( int )getX() == ( int )target.x && ( int )getY() == ( int )target.y )
     {
       origin = new PointF( target.x , target.y );
+      setX( target.x );
+      setY( target.y );
       this.moving = false;
 
       // onArrive fires once per arrival; the next moving frame clears the flag.
@@ -59,10 +114,10 @@ public class PulseMarker extends Element
 
       if( goRight )
       {
-        if( getX() < target.x )
+        if( getX() > target.x )
           setX( target.x );
       }
-      else if( getX() > target.x )
+      else if( getX() < target.x )
         setX( target.x );
 
       if( goDown )
