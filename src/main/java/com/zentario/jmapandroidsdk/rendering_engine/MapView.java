@@ -1095,6 +1095,32 @@ public class MapView extends SurfaceView implements Runnable
         this.scaleEnabled = scaleEnabled;
     }
 
+    /**
+     * Start the render loop on its own thread; call it from the hosting Activity's onResume
+     */
+    public void start()
+    {
+        running = true;
+        renderThread = new Thread(this);
+        renderThread.start();
+    }
+
+    /**
+     * End the render loop and wait for its thread; call it from the hosting Activity's onPause
+     */
+    public void stop()
+    {
+        running = false;
+        try
+        {
+            renderThread.join();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     @Override
     public void run()
     {
