@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static unnamed.Maps.pointer;
 
 import android.view.MotionEvent;
 
@@ -21,26 +22,8 @@ public class RotationDetectorTest {
         public void onRotationEnd(RotationDetector d) { calls.add("end"); }
     });
 
-    private static MotionEvent event(int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        return MotionEvent.obtain(0, 0, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    private static int pointer(int action, int index) {
-        return action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-    }
-
     private void touch(int action, float... xy) {
-        detector.onTouchEvent(event(action, xy));
+        detector.onTouchEvent(Maps.event(0, 0, action, xy));
     }
 
     @Test

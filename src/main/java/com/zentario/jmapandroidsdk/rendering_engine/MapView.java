@@ -270,8 +270,12 @@ public class MapView extends SurfaceView implements Runnable
      */
     private void updateState()
     {
-        if (animator != null && !animator.isFinished())
-            animator.step();
+        // Under the matrix lock, so a touch can't cancel the animation in the middle of a step.
+        synchronized (mapMatrix)
+        {
+            if (animator != null && !animator.isFinished())
+                animator.step();
+        }
 
         currentRotation = MatrixUtils.getRotationDegrees(mapMatrix);
         currentScale = MatrixUtils.getScale(mapMatrix);
@@ -559,20 +563,20 @@ public class MapView extends SurfaceView implements Runnable
                 break;
         }
 
-        // Any touch, while any gesture is enabled, cancels a running animation by jumping it to
-        // its last frame. onAnimationCancel fires, but onAnimationEnd does not, since step no
-        // longer runs once finished.
-        if (animator != null && !animator.isFinished() && (panEnabled || scaleEnabled || rotateEnabled))
-        {
-            animator.frameIndex = animator.frameCount;
-            if (animator.callback != null)
-                animator.callback.onAnimationCancel();
-        }
-
         // Touch handling holds the same lock as drawFrame, so a frame is never drawn from a
         // half-updated matrix.
         synchronized (mapMatrix)
         {
+            // Any touch, while any gesture is enabled, cancels a running animation by jumping it
+            // to its last frame. onAnimationCancel fires, but onAnimationEnd does not, since step
+            // no longer runs once finished.
+            if (animator != null && !animator.isFinished() && (panEnabled || scaleEnabled || rotateEnabled))
+            {
+                animator.frameIndex = animator.frameCount;
+                if (animator.callback != null)
+                    animator.callback.onAnimationCancel();
+            }
+
             rotationDetector.onTouchEvent(event);
             handleTouch(event);
             if ((event.getPointerCount() >= 2) && rotating && rotateEnabled)
@@ -1446,7 +1450,7 @@ public class MapView extends SurfaceView implements Runnable
                             float s = minScale / MatrixUtils.getScale(mapMatrix);
                             mapMatrix.postScale(s, s, pivotPoint.x, pivotPoint.y);
                         }
-                        else if (scale * MatrixUtils.getScale(mapMatrix) > maxScale)
+                        else if (maxScale != -1 && scale * MatrixUtils.getScale(mapMatrix) > maxScale)
                         {
                             float s = maxScale / MatrixUtils.getScale(mapMatrix);
                             mapMatrix.postScale(s, s, pivotPoint.x, pivotPoint.y);

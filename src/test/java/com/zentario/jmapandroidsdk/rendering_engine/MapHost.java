@@ -6,8 +6,13 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import display.StandInSurfaceView;
 import unnamed.ChartRenderer;
@@ -27,6 +32,7 @@ final class MapHost {
     final Shape unit = Maps.rect(450, 450, 550, 550, Color.RED);
     final StandInSurfaceView.Display display = (StandInSurfaceView.Display) view.getHolder();
     private boolean running;
+    private long downTime;
 
     MapHost() {
         activity.setContentView(view);
@@ -61,5 +67,44 @@ final class MapHost {
             view.mapMatrix.mapPoints(p);
         }
         return p;
+    }
+
+    /** Dispatches a touch with a finger at each x, y pair, then lets 10 ms pass. */
+    void touch(int action, float... xy) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) downTime = now;
+        view.dispatchTouchEvent(Maps.event(downTime, now, action, xy));
+        idle(10);
+    }
+
+    void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Runs the main looper's clock forward, firing what falls due. */
+    void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits up to ten seconds, frame by frame, for the condition; says whether it came. */
+    boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            display.awaitFrame(display.getFrameCount(), 100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    float scale() {
+        synchronized (view.mapMatrix) {
+            return unnamed.MatrixUtils.getScale(view.mapMatrix);
+        }
+    }
+
+    float rotation() {
+        synchronized (view.mapMatrix) {
+            return unnamed.MatrixUtils.getRotationDegrees(view.mapMatrix);
+        }
     }
 }
