@@ -89,6 +89,10 @@ public class MapView extends SurfaceView implements Runnable
     private Matrix inverseMatrix;
     private boolean rotating;
     private OverScroller scroller;
+    /**
+     * The scroller's position at the last fling frame.
+     */
+    private int flingX, flingY;
     private ArrayList<String> layerFilter;
 
     /**
@@ -517,9 +521,11 @@ public class MapView extends SurfaceView implements Runnable
                 // Needed to animate the fling and freeze map transformation based on bounds
                 if (scroller.computeScrollOffset())
                 {
-                    // The offset is measured from the fling start. The clamps then use the scale
-                    // read above, which a pure translation leaves unchanged.
-                    mapMatrix.postTranslate(scroller.getCurrX() - scroller.getStartX(), scroller.getCurrY() - scroller.getStartY());
+                    // Each frame adds the scroller's step since the last frame. The clamps then
+                    // use the scale read above, which a pure translation leaves unchanged.
+                    mapMatrix.postTranslate(scroller.getCurrX() - flingX, scroller.getCurrY() - flingY);
+                    flingX = scroller.getCurrX();
+                    flingY = scroller.getCurrY();
                     updateMatrix();
                     clampLeft(scale);
                     clampTop(scale);
@@ -673,9 +679,15 @@ public class MapView extends SurfaceView implements Runnable
             {
                 // The fling starts at the down position with limits of 0 and unitSize on both axes
                 // and no overscroll. drawFrame turns the scroller position into matrix
-                // translation.
-                scroller.fling(Math.round(e1.getX()), Math.round(e1.getY()), Math.round(velocityX),
-                        Math.round(velocityY), 0, (int) unitSize, 0, (int) unitSize, 0, 0);
+                // translation. It starts under the matrix lock, so drawFrame never reads a
+                // half-started fling.
+                synchronized (mapMatrix)
+                {
+                    flingX = Math.round(e1.getX());
+                    flingY = Math.round(e1.getY());
+                    scroller.fling(flingX, flingY, Math.round(velocityX),
+                            Math.round(velocityY), 0, (int) unitSize, 0, (int) unitSize, 0, 0);
+                }
                 downPoint.x = e1.getX();
                 downPoint.y = e1.getY();
             }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
+import android.widget.OverScroller;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,18 +46,24 @@ public class MapViewGestureTest {
     }
 
     @Test
-    public void flingCarriesThePanOn() throws Exception {
+    public void flingCarriesThePanOnByTheScrollersDistance() throws Exception {
         host.show();
         host.touch(MotionEvent.ACTION_DOWN, 100, 200);
         host.touch(MotionEvent.ACTION_MOVE, 130, 200);
         host.touch(MotionEvent.ACTION_MOVE, 160, 200);
-        host.touch(MotionEvent.ACTION_UP, 190, 200);
         float afterDrag = centreX();
+        host.touch(MotionEvent.ACTION_UP, 190, 200);
 
+        Field field = MapView.class.getDeclaredField("scroller");
+        field.setAccessible(true);
+        OverScroller scroller = (OverScroller) field.get(view);
         assertTrue(host.await(() -> {
             host.idle(16);
-            return centreX() > afterDrag + 50;
+            return scroller.isFinished();
         }));
+        int distance = scroller.getFinalX() - scroller.getStartX();
+        assertTrue(distance > 0);
+        assertEquals(afterDrag + distance, centreX(), 0.01f);
     }
 
     private void pinch(float from, float to) {
