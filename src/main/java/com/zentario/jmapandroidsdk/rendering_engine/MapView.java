@@ -1467,6 +1467,7 @@ public class MapView extends SurfaceView implements Runnable
                             float s = maxScale / MatrixUtils.getScale(mapMatrix);
                             mapMatrix.postScale(s, s, pivotPoint.x, pivotPoint.y);
                         }
+                        updateMatrix();
                     }
                 }
                 postInvalidateOnAnimation();

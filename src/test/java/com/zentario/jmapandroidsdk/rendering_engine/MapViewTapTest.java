@@ -3,6 +3,7 @@ package com.zentario.jmapandroidsdk.rendering_engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static unnamed.Maps.pointer;
 
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -104,6 +105,20 @@ public class MapViewTapTest {
         assertEquals(List.of(icon), hits);
         assertEquals(json("JMAP_VIEW_TAP_ICON", "'waypoint':'300.0,300.0','iconId':'3','mapId':'42'"),
                 events.get(1));
+    }
+
+    @Test
+    public void tapAfterAPinchMapsThroughTheNewZoom() {
+        view.setRotateEnabled(false);
+        host.touch(MotionEvent.ACTION_DOWN, 110, 200);
+        host.touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 110, 200, 210, 200);
+        host.touch(MotionEvent.ACTION_MOVE, 60, 200, 260, 200);
+        host.touch(pointer(MotionEvent.ACTION_POINTER_UP, 1), 60, 200, 260, 200);
+        host.touch(MotionEvent.ACTION_UP, 60, 200);
+        // Inside the unit at twice the zoom; at the old zoom this screen point falls outside it.
+        tapAndWait(host.toScreen(540, 540));
+
+        assertEquals(List.of(host.unit), hits);
     }
 
     @Test
