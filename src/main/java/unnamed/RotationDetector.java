@@ -77,8 +77,10 @@ public class RotationDetector {
             }
 
             // Lifting any extra finger clears the second ID, pausing rotation until the next
-            // POINTER_DOWN.
+            // POINTER_DOWN. If the first finger lifts, the second one becomes the first.
             case MotionEvent.ACTION_POINTER_UP: {
+                if (ev.getPointerId(ev.getActionIndex()) == pointerId1)
+                    pointerId1 = pointerId2;
                 pointerId2 = INVALID_POINTER_ID;
                 listener.onRotationEnd(this);
                 break;

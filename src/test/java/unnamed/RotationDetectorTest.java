@@ -40,6 +40,17 @@ public class RotationDetectorTest {
     }
 
     @Test
+    public void theSecondFingerTakesOverWhenTheFirstLifts() {
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 100, 100, 200, 100);
+        touch(pointer(MotionEvent.ACTION_POINTER_UP, 0), 100, 100, 200, 100);
+        // A new finger comes down with the freed id 0, to the right of the remaining one.
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 0), 300, 100, 200, 100);
+        touch(MotionEvent.ACTION_MOVE, 200, 200, 200, 100);
+        assertEquals(-90f, detector.getRotation(), 1e-3f);
+    }
+
+    @Test
     public void wrapsTheAngleIntoHalfTurns() {
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 100, 100, 0, 110);
