@@ -109,7 +109,7 @@ public class ChartRenderer {
 
                 // The cached bitmap stands in for the units shapes only while scale is below twice
                 // zoomThreshold, e.g. up to 3 for a threshold of 1.5.
-                if(unitsCache != null && scale < zoomThreshold * 2 && l.getName().equalsIgnoreCase("Units")) {
+                if(unitsCache != null && scale < zoomThreshold * 2 && "Units".equalsIgnoreCase(l.getName())) {
                     c.drawBitmap(unitsCache, origin.x, origin.y, null);
                 }
                 else {
@@ -137,7 +137,7 @@ public class ChartRenderer {
                     if (t.isSelected()) {
 
                         if(!t.isVisible()) {
-                            if(l.getName().equalsIgnoreCase("Text-Unit-Labels")) {
+                            if("Text-Unit-Labels".equalsIgnoreCase(l.getName())) {
 
                                 // Text on this layer must carry an "lbox-shape" property; its
                                 // first entry is the box the label is fitted into.
@@ -290,7 +290,7 @@ public class ChartRenderer {
 
                     if (i.isSelected() && !i.isVisible()) {
 
-                        if(l.getName().equalsIgnoreCase("Image-Unit-Labels") && l.isVisible()) {
+                        if("Image-Unit-Labels".equalsIgnoreCase(l.getName()) && l.isVisible()) {
 
                             // Images on this layer need an "lbox-shape" property and a bitmap.
                             Shape box = (Shape) i.getProperty("lbox-shape")[0];

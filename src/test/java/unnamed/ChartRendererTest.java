@@ -241,6 +241,13 @@ public class ChartRendererTest {
 
         renderer.sortLayers();
         assertEquals(List.of(d, b, a, c), renderer.getLayers());
+
+        // An unnamed layer draws like any other, with or without the units cached.
+        b.addText(new Text());
+        b.addImage(image(100, 100, solid(16, Color.BLUE), null));
+        assertEquals(Color.BLUE, draw(renderer, 1, 0).getPixel(100, 100));
+        renderer.cacheUnits(new RectF(0, 0, 10, 10));
+        assertEquals(Color.BLUE, draw(renderer, 1, 0).getPixel(100, 100));
     }
 
     @Test

@@ -327,7 +327,7 @@ public class MapView extends SurfaceView implements Runnable
                     if (layer.isVisible())
                     {
                         // Culls selected unit text labels that fall outside the view frame.
-                        if (layer.getName().equalsIgnoreCase("Text-Unit-Labels"))
+                        if ("Text-Unit-Labels".equalsIgnoreCase(layer.getName()))
                         {
                             for (Text t : layer.getTexts())
                             {
@@ -360,7 +360,7 @@ public class MapView extends SurfaceView implements Runnable
                         }
 
                         // Culls unit label images that fall outside the view frame.
-                        if (layer.getName().equalsIgnoreCase("Image-Unit-Labels"))
+                        if ("Image-Unit-Labels".equalsIgnoreCase(layer.getName()))
                         {
                             for (Image i : layer.getImages())
                             {
@@ -392,7 +392,7 @@ public class MapView extends SurfaceView implements Runnable
                             synchronized (mapMatrix)
                             {
                                 // Shapes of the Units layer are only culled once zoomed past twice the minimum scale.
-                                if (MatrixUtils.getScale(mapMatrix) > minScale * 2 || !layer.getName().equalsIgnoreCase("Units"))
+                                if (MatrixUtils.getScale(mapMatrix) > minScale * 2 || !"Units".equalsIgnoreCase(layer.getName()))
                                 {
                                     // Below that scale, Units shapes keep whatever culled flag
                                     // they already had.

@@ -25,6 +25,7 @@ public class MapViewLoopTest {
 
     @Test
     public void drawsTheFittedMapFromItsLoop() throws Exception {
+        unnamed.Maps.layer(host.renderer, null, 2);
         host.show();
         Bitmap frame = host.frame();
 
