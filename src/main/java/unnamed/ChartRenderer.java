@@ -253,11 +253,10 @@ public class ChartRenderer {
                                     }
                                 }
 
-                            } else if(t.isFlipped() && (rotation >= 90 && rotation <= 180) || (rotation <= -90 && rotation > -180)) {
+                            } else if(t.isFlipped() && ((rotation >= 90 && rotation <= 180) || (rotation <= -90 && rotation > -180))) {
 
-                                // Reached for flipped text with rotation in [90, 180], and for any
-                                // text with rotation in (-180, -90], because && binds tighter than
-                                // ||.
+                                // Reached for flipped text with rotation in [90, 180] or (-180,
+                                // -90].
                                 c.save();
                                 if(t.isScaled()) {
                                     c.scale(2/scale, 2/scale, t.getX(),

@@ -210,6 +210,12 @@ public class ChartRendererTest {
         Bitmap turned = draw(renderer, 2, 120);
         assertEquals(0, inked(turned, 80, 85, 120, 99));
         assertTrue(inked(turned, 80, 100, 120, 115) > 0);
+
+        // Text that is not to be flipped stays upright, turned either way.
+        t.setFlipped(false);
+        Bitmap kept = draw(renderer, 2, -120);
+        assertTrue(inked(kept, 80, 85, 120, 100) > 0);
+        assertEquals(0, inked(kept, 80, 101, 120, 115));
     }
 
     @Test
