@@ -266,9 +266,8 @@ public class ChartRenderer {
                                 t.draw(c);
                                 c.restore();
                             } else {
-                                // Text with zero rotation is drawn directly, so its scaled flag
-                                // has no effect here.
-                                if(t.getRotation() != 0) {
+                                // Unscaled text with zero rotation is drawn directly.
+                                if(t.getRotation() != 0 || t.isScaled()) {
                                     c.save();
                                     if(t.isScaled()) {
                                         c.scale(2/scale, 2/scale, t.getX(),

@@ -219,6 +219,19 @@ public class ChartRendererTest {
     }
 
     @Test
+    public void counterScalesScaledText() {
+        Text t = new Text();
+        t.setText("Exit");
+        t.setX(100);
+        t.setY(100);
+        t.setScaled(true);
+        layer(renderer, "Labels", 1).addText(t);
+
+        // At scale 4 the text draws at half its size at scale 2: a quarter of the area.
+        assertTrue(inked(draw(renderer, 2, 0), 0, 0, 200, 200) > 2 * inked(draw(renderer, 4, 0), 0, 0, 200, 200));
+    }
+
+    @Test
     public void bordersAShapeInItsTint() {
         Shape tinted = rect(20, 20, 80, 80, Color.YELLOW);
         tinted.getPaint().setStrokeWidth(6);
