@@ -55,6 +55,8 @@ public class PulseMarker extends Element
     ripplePaint = new Paint( Paint.ANTI_ALIAS_FLAG );
     fillPaint = new Paint( Paint.ANTI_ALIAS_FLAG );
     target = new PointF( x , y );
+    // The frame drawFrame sets, so a tap can test the marker before its first frame.
+    setFrame( new RectF( x - radius , y - radius , x + radius , y + radius ) );
     setSelected( true );
   }
 

@@ -30,6 +30,7 @@ import unnamed.ElementInfo;
 import unnamed.Group;
 import unnamed.Layer;
 import unnamed.Maps;
+import unnamed.PulseMarker;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +120,17 @@ public class MapViewTapTest {
         tapAndWait(host.toScreen(540, 540));
 
         assertEquals(List.of(host.unit), hits);
+    }
+
+    @Test
+    public void aMarkerIsHitBeforeItsFirstFrame() {
+        // No render loop runs here, so the marker is never drawn.
+        PulseMarker marker = new PulseMarker(300, 300, "#FF0000", "#00FF00", "#0000FF", 20, 5, 1f, 0.5f);
+        host.units.getMarkers().add(marker);
+        tapAndWait(centre());
+        tapAndWait(host.toScreen(300, 300));
+
+        assertEquals(List.of(host.unit, marker), hits);
     }
 
     @Test
