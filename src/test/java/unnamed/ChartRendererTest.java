@@ -95,11 +95,16 @@ public class ChartRendererTest {
         assertTrue("rows " + rows, rows > 15);
     }
 
-    private static Text label(String s, Shape box) {
+    private static Text text(String s, float x, float y) {
         Text t = new Text();
         t.setText(s);
-        t.setX(1);
-        t.setY(1);
+        t.setX(x);
+        t.setY(y);
+        return t;
+    }
+
+    private static Text label(String s, Shape box) {
+        Text t = text(s, 1, 1);
         t.setProperty("lbox-shape", box);
         return t;
     }
@@ -139,10 +144,7 @@ public class ChartRendererTest {
     @Test
     public void drawsTextsLinesGroupsViewsAndElements() {
         Layer l = layer(renderer, "Things", 1);
-        Text t = new Text();
-        t.setText("Exit");
-        t.setX(30);
-        t.setY(30);
+        Text t = text("Exit", 30, 30);
         l.addText(t);
 
         Polyline line = new Polyline();
@@ -196,10 +198,7 @@ public class ChartRendererTest {
 
     @Test
     public void flipsTextUpsideDownPastAQuarterTurn() {
-        Text t = new Text();
-        t.setText("Exit");
-        t.setX(100);
-        t.setY(100);
+        Text t = text("Exit", 100, 100);
         layer(renderer, "Labels", 1).addText(t);
 
         // Upright the text stands above its baseline; turned 180 degrees, below it.
@@ -220,10 +219,7 @@ public class ChartRendererTest {
 
     @Test
     public void counterScalesScaledText() {
-        Text t = new Text();
-        t.setText("Exit");
-        t.setX(100);
-        t.setY(100);
+        Text t = text("Exit", 100, 100);
         t.setScaled(true);
         layer(renderer, "Labels", 1).addText(t);
 
