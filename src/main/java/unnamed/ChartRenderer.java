@@ -83,9 +83,9 @@ public class ChartRenderer {
      * Case-insensitive name match returning the first hit or null; unnamed layers are skipped.
      */
     public synchronized Layer findLayer(String id) {
-        Iterator i = layers.iterator();
+        Iterator<Layer> i = layers.iterator();
         while (i.hasNext()) {
-            Layer l = (Layer) i.next();
+            Layer l = i.next();
             if (l.getName() != null && l.getName().equalsIgnoreCase(id))
                 return l;
         }
@@ -294,7 +294,7 @@ public class ChartRenderer {
                             Shape box = (Shape) i.getProperty("lbox-shape")[0];
                             // Half the bitmap width over scale: a 64 px bitmap at scale 2 gives
                             // 16.
-                            imageScale = ((float)0.5 * (1/scale)) * (i.getBitmap().getWidth());
+                            imageScale = (0.5f * (1/scale)) * (i.getBitmap().getWidth());
                             imageLabelSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageScale, metrics);
                             shapeHeightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, box.getHeight2(), metrics);
                             shapeWidthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, box.getWidth2(), metrics);
@@ -311,7 +311,7 @@ public class ChartRenderer {
 
                                 c.save();
                                 if(i.isScaled()) {
-                                    c.scale((float) 0.5 / scale, (float) 0.5 / scale, centerX, centerY);
+                                    c.scale(0.5f / scale, 0.5f / scale, centerX, centerY);
                                 }
                                 i.draw(c);
                                 c.restore();
@@ -323,7 +323,7 @@ public class ChartRenderer {
                             // Screen width is capped at maxImageScale, then turned back into a
                             // factor: 64 px at scale 0.25 gives 128, capped at 96 that is a factor
                             // of 1.5.
-                            imageScale = (float)0.5 * (1/scale) * (i.getBitmap().getWidth());
+                            imageScale = 0.5f * (1/scale) * (i.getBitmap().getWidth());
 
                             if(imageScale > maxImageScale) {
                                 imageScale = maxImageScale;
@@ -475,7 +475,7 @@ public class ChartRenderer {
         long frameTime;
         double elapsedTime;
         frameTime = frameStartTime - frameTimes.getFirst();
-        elapsedTime = (double) frameTime / 1e9;
+        elapsedTime = frameTime / 1e9;
         frameTimes.addLast(frameStartTime);
         // Trimmed after adding, so at most 100 timestamps are kept and the count used is the
         // trimmed one.
@@ -490,17 +490,17 @@ public class ChartRenderer {
     public synchronized void sortLayers() {
         // Sorts a copy, then refills the same list object; the sort is stable, so equal z-indexes
         // keep their order.
-        List<? extends Object> items = Arrays.asList(layers.toArray());
-        Collections.sort(items, new Comparator<Object>() {
-            public int compare(Object o1, Object o2) {
-                int zIndex1 = ((Layer) o1).getZIndex();
-                int zIndex2 = ((Layer) o2).getZIndex();
+        List<Layer> items = Arrays.asList(layers.toArray(new Layer[0]));
+        Collections.sort(items, new Comparator<Layer>() {
+            public int compare(Layer o1, Layer o2) {
+                int zIndex1 = o1.getZIndex();
+                int zIndex2 = o2.getZIndex();
                 // z-indexes must stay close enough that their difference fits in an int.
                 return zIndex1 - zIndex2;
             }
         });
         layers.clear();
-        layers.addAll((List<Layer>)(List<?>)items);
+        layers.addAll(items);
     }
 
     /**
@@ -526,9 +526,9 @@ public class ChartRenderer {
             Canvas unitsCacheCanvas = new Canvas(unitsCache);
             Layer unitsLayer = findLayer("Units");
             if (unitsLayer != null) {
-                Iterator i = Arrays.asList(unitsLayer.getShapes()).iterator();
+                Iterator<Shape> i = Arrays.asList(unitsLayer.getShapes()).iterator();
                 while (i.hasNext()) {
-                    Shape s = (Shape) i.next();
+                    Shape s = i.next();
                     if (s.isSelected()) {
                         // Shift, draw, then undo in this order so the shared path ends where it
                         // started.
