@@ -41,6 +41,6 @@ public class MatrixUtils {
         m.getValues(values);
 
         // Length of the first row; for scale 2 rotated 90° the row is (0, -2), giving 2.
-        return (float)Math.sqrt(Math.pow(values[0], 2) + Math.pow(values[1], 2));
+        return (float)Math.sqrt(Math.pow(values[Matrix.MSCALE_X], 2) + Math.pow(values[Matrix.MSKEW_X], 2));
     }
 }
