@@ -41,7 +41,7 @@ public class ChartRenderer {
      * Canvas position of the cached bitmap's top-left corner.
      */
     private PointF origin;
-    private float scale;
+    private float counterScale;
     /**
      * Reused for corner and pivot points so drawing allocates no points.
      */
@@ -363,31 +363,31 @@ public class ChartRenderer {
                     }
                 }
                 // Polylines are drawn without counter-scaling or rotation.
-                for (final Polyline l2 : l.getLines()) {
+                for (final Polyline line : l.getLines()) {
 
-                    if (l2.isSelected()) {
+                    if (line.isSelected()) {
 
-                        l2.draw(c);
+                        line.draw(c);
                     }
                 }
 
                 // Marker rotation pivots on the centre (x + width/2, y + height/2).
-                for (final PulseMarker d : l.getMarkers()) {
+                for (final PulseMarker marker : l.getMarkers()) {
 
-                    if (d.isSelected()) {
+                    if (marker.isSelected()) {
 
-                        scratchPoint.set(d.getX(), d.getY());
+                        scratchPoint.set(marker.getX(), marker.getY());
 
                         c.save();
-                        if(d.isFlipped()) {
-                            c.rotate(rotation * -1, scratchPoint.x + (d.getWidth2() / 2), scratchPoint.y + (d.getHeight2() / 2));
-                        } else if(d.getRotation() != 0) {
-                            c.rotate(d.getRotation(), scratchPoint.x + (d.getWidth2() / 2), scratchPoint.y + (d.getHeight2() / 2));
+                        if(marker.isFlipped()) {
+                            c.rotate(rotation * -1, scratchPoint.x + (marker.getWidth2() / 2), scratchPoint.y + (marker.getHeight2() / 2));
+                        } else if(marker.getRotation() != 0) {
+                            c.rotate(marker.getRotation(), scratchPoint.x + (marker.getWidth2() / 2), scratchPoint.y + (marker.getHeight2() / 2));
                         }
 
                         // computeFps runs once per drawn marker, so every marker adds a sample to
                         // the window.
-                        d.drawFrame(c, scale, fps = computeFps());
+                        marker.drawFrame(c, scale, fps = computeFps());
 
                         c.restore();
                     }
@@ -400,13 +400,13 @@ public class ChartRenderer {
 
                 if (g.isSelected() && !g.isVisible()) {
 
-                    // Sets the field scale to 2/scale; the parameter itself is left unchanged for
+                    // counterScale is 2/scale; the parameter scale itself is left unchanged for
                     // the rest of the pass.
-                    this.scale = 2/scale;
+                    counterScale = 2/scale;
 
                     c.save();
                     if(g.isScaled()) {
-                        c.scale(this.scale, this.scale, g.getX() + (g.getWidth2() / 2), g.getY() + (g.getHeight2() / 2));
+                        c.scale(counterScale, counterScale, g.getX() + (g.getWidth2() / 2), g.getY() + (g.getHeight2() / 2));
                     }
                     if(g.isFlipped()) {
                         c.rotate(rotation * -1, g.getX() + (g.getWidth2() / 2), g.getY() + (g.getHeight2() / 2));
@@ -445,11 +445,11 @@ public class ChartRenderer {
             for(final Element e : l.getElements()){
 
                 if(e.isSelected()) {
-                    this.scale = 2 / scale;
+                    counterScale = 2 / scale;
 
                     c.save();
                     if (e.isScaled()) {
-                        c.scale(this.scale, this.scale, e.getX(), e.getY());
+                        c.scale(counterScale, counterScale, e.getX(), e.getY());
                     }
                     if (e.isFlipped()) {
                         c.rotate(rotation * -1, e.getX(), e.getY());

@@ -144,5 +144,5 @@ public class Element {
 
     public void draw(Canvas c){}
 
-    public void drawFrame(Canvas c, float scale, int renderFrame){}
+    public void drawFrame(Canvas c, float scale, int fps){}
 }

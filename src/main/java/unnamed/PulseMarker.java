@@ -89,7 +89,7 @@ public class PulseMarker extends Element
   }
 
   @Override
-  public void drawFrame( Canvas canvas , float scale , int renderFrame )
+  public void drawFrame( Canvas canvas , float scale , int fps )
   {
     // Position and target are truncated to int before comparing, so landing anywhere within the
     // target's whole pixel counts as arrival, and the marker is set on the target.
@@ -111,8 +111,8 @@ public class PulseMarker extends Element
     {
       arrivedNotified = false;
 
-      setX( getX() + speed * dx / renderFrame );
-      setY( getY() + speed * dy / renderFrame );
+      setX( getX() + speed * dx / fps );
+      setY( getY() + speed * dy / fps );
 
       if( goRight )
       {
