@@ -67,7 +67,7 @@ public class MapView extends SurfaceView implements Runnable
     private long fps;
 
 
-    Matrix labelMatrix; //Matrix used to scale frames for viewport culling
+    Matrix cullMatrix; //Matrix used to scale frames for viewport culling
     /**
      * Map-to-screen transform. Touch handling and drawFrame change it under its own lock, and
      * updateMatrix must follow every change.
@@ -118,9 +118,9 @@ public class MapView extends SurfaceView implements Runnable
     /**
      * Set by a clamp. drawFrame stops a fling on it, and handleTouch rebases a drag on it.
      */
-    private boolean needsRedraw;
+    private boolean clamped;
     private float unitSize;
-    private RectF labelRect; //used for viewport culling
+    private RectF cullRect; //used for viewport culling
     private int backgroundColor;
     private float strokeWidth;
     /**
@@ -191,8 +191,8 @@ public class MapView extends SurfaceView implements Runnable
         // -1 marks no maximum scale.
         maxScale = -1;
         bounds = new RectF();
-        needsRedraw = false;
-        labelRect = new RectF();
+        clamped = false;
+        cullRect = new RectF();
         lastRotation = 0;
         lastScale = 0;
         prevViewport = new RectF();
@@ -246,7 +246,7 @@ public class MapView extends SurfaceView implements Runnable
 
         // Created before mapDrawable is assigned. updateState only uses it once mapDrawable is
         // set.
-        labelMatrix = new Matrix();
+        cullMatrix = new Matrix();
 
         mapDrawable = md;
         mapDrawable.cacheUnits(unitsBounds);
@@ -340,11 +340,11 @@ public class MapView extends SurfaceView implements Runnable
                                         Shape rect = (Shape) t.getProperty("lbox-shape")[0];
                                         if (rect.getFrame() != null)
                                         {
-                                            labelRect.set(rect.getFrame());
+                                            cullRect.set(rect.getFrame());
                                             // prevViewport, not viewport, is the test area, so
                                             // during a drag the culling keeps the state from touch
                                             // down.
-                                            if (RectF.intersects(prevViewport, labelRect))
+                                            if (RectF.intersects(prevViewport, cullRect))
                                             {
 
                                                 t.setCulled(false);
@@ -371,8 +371,8 @@ public class MapView extends SurfaceView implements Runnable
                                         Shape rect = (Shape) i.getProperty("lbox-shape")[0];
                                         if (rect.getFrame() != null)
                                         {
-                                            labelRect.set(rect.getFrame());
-                                            if (RectF.intersects(prevViewport, labelRect))
+                                            cullRect.set(rect.getFrame());
+                                            if (RectF.intersects(prevViewport, cullRect))
                                             {
                                                 i.setCulled(false);
                                             }
@@ -402,16 +402,16 @@ public class MapView extends SurfaceView implements Runnable
                                         {
                                             if (shape.getFrame() != null)
                                             {
-                                                labelRect.set(shape.getFrame());
+                                                cullRect.set(shape.getFrame());
                                                 strokeWidth = shape.getPaint().getStrokeWidth();
                                                 if (strokeWidth != 0)
                                                 {
                                                     // The negative inset grows the frame by half the
                                                     // stroke on each side, so a stroke of 4 adds 2 all
                                                     // round.
-                                                    labelRect.inset(strokeWidth / 2 * -1, strokeWidth / 2 * -1);
+                                                    cullRect.inset(strokeWidth / 2 * -1, strokeWidth / 2 * -1);
                                                 }
-                                                if (RectF.intersects(prevViewport, labelRect))
+                                                if (RectF.intersects(prevViewport, cullRect))
                                                 {
                                                     shape.setCulled(false);
                                                 }
@@ -425,7 +425,7 @@ public class MapView extends SurfaceView implements Runnable
                                 }
 
                                 // Determines if groups selected appear on the view frame.
-                                float scale = 2 / MatrixUtils.getScale(mapMatrix);
+                                float groupScale = 2 / MatrixUtils.getScale(mapMatrix);
                                 // Group frames are resized about their centre by 2 over the map
                                 // scale before the test. At scale 4 that halves the frame, and at
                                 // scale 1 it doubles it.
@@ -435,11 +435,11 @@ public class MapView extends SurfaceView implements Runnable
                                     {
                                         if (g.getFrame() != null)
                                         {
-                                            labelRect.set(g.getFrame());
-                                            labelMatrix.reset();
-                                            labelMatrix.setScale(scale, scale, labelRect.centerX(), labelRect.centerY());
-                                            labelMatrix.mapRect(labelRect);
-                                            if (RectF.intersects(prevViewport, labelRect))
+                                            cullRect.set(g.getFrame());
+                                            cullMatrix.reset();
+                                            cullMatrix.setScale(groupScale, groupScale, cullRect.centerX(), cullRect.centerY());
+                                            cullMatrix.mapRect(cullRect);
+                                            if (RectF.intersects(prevViewport, cullRect))
                                             {
                                                 g.setCulled(false);
                                             }
@@ -452,7 +452,7 @@ public class MapView extends SurfaceView implements Runnable
                                 }
 
                                 // Determines if images appear on the view frame.
-                                float scale1 = .5f / MatrixUtils.getScale(mapMatrix);
+                                float imageScale = .5f / MatrixUtils.getScale(mapMatrix);
                                 // Images use 0.5 over the map scale. At scale 0.5 the frame is
                                 // unchanged, and at scale 2 it shrinks to a quarter.
                                 for (Image image : layer.getImages())
@@ -461,11 +461,11 @@ public class MapView extends SurfaceView implements Runnable
                                     {
                                         if (image.getFrame() != null)
                                         {
-                                            labelRect.set(image.getFrame());
-                                            labelMatrix.reset();
-                                            labelMatrix.setScale(scale1, scale1, labelRect.centerX(), labelRect.centerY());
-                                            labelMatrix.mapRect(labelRect);
-                                            if (RectF.intersects(prevViewport, labelRect))
+                                            cullRect.set(image.getFrame());
+                                            cullMatrix.reset();
+                                            cullMatrix.setScale(imageScale, imageScale, cullRect.centerX(), cullRect.centerY());
+                                            cullMatrix.mapRect(cullRect);
+                                            if (RectF.intersects(prevViewport, cullRect))
                                             {
                                                 image.setCulled(false);
                                             }
@@ -485,8 +485,8 @@ public class MapView extends SurfaceView implements Runnable
                                 {
                                     if (t.getFrame() != null)
                                     {
-                                        labelRect.set(t.getFrame());
-                                        if (RectF.intersects(prevViewport, labelRect))
+                                        cullRect.set(t.getFrame());
+                                        if (RectF.intersects(prevViewport, cullRect))
                                         {
                                             t.setCulled(false);
                                         }
@@ -536,10 +536,10 @@ public class MapView extends SurfaceView implements Runnable
                     prevViewport.set(viewport);
 
                     // Any clamp that fired ends the fling at the boundary.
-                    if (needsRedraw)
+                    if (clamped)
                     {
                         scroller.forceFinished(true);
-                        needsRedraw = false;
+                        clamped = false;
 
                     }
                 }
@@ -955,11 +955,11 @@ public class MapView extends SurfaceView implements Runnable
                         // frame test below.
                         if (text.isScaled())
                         {
-                            RectF imageRect = new RectF(text.getFrame());
+                            RectF textRect = new RectF(text.getFrame());
                             m.reset();
                             m.postScale(2 / scale, 2 / scale, text.getX(), text.getY());
-                            m.mapRect(imageRect);
-                            if (imageRect.contains(eventX, eventY))
+                            m.mapRect(textRect);
+                            if (textRect.contains(eventX, eventY))
                             {
                                 return text;
                             }
@@ -1196,8 +1196,8 @@ public class MapView extends SurfaceView implements Runnable
             }
 
             updateMatrix();
-            // needsRedraw makes drawFrame stop a fling and makes the next drag move rebase.
-            needsRedraw = true;
+            // clamped makes drawFrame stop a fling and makes the next drag move rebase.
+            clamped = true;
         }
     }
 
@@ -1238,7 +1238,7 @@ public class MapView extends SurfaceView implements Runnable
 
 
             updateMatrix();
-            needsRedraw = true;
+            clamped = true;
         }
     }
 
@@ -1279,7 +1279,7 @@ public class MapView extends SurfaceView implements Runnable
 
 
             updateMatrix();
-            needsRedraw = true;
+            clamped = true;
         }
     }
 
@@ -1319,7 +1319,7 @@ public class MapView extends SurfaceView implements Runnable
             }
 
             updateMatrix();
-            needsRedraw = true;
+            clamped = true;
         }
     }
 
@@ -1341,12 +1341,12 @@ public class MapView extends SurfaceView implements Runnable
                 touchMode = 1;
                 break;
             // ACTION_UP falls through on purpose. Both kinds of lift reset touchMode and
-            // needsRedraw, but only the last finger lifting snapshots the viewport for culling.
+            // clamped, but only the last finger lifting snapshots the viewport for culling.
             case MotionEvent.ACTION_UP:
                 prevViewport.set(viewport);
             case MotionEvent.ACTION_POINTER_UP:
                 touchMode = 0;
-                needsRedraw = false;
+                clamped = false;
 
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -1406,14 +1406,14 @@ public class MapView extends SurfaceView implements Runnable
                         }
                     }
 
-                    // A clamp during the previous move set needsRedraw. The drag is rebased on the
+                    // A clamp during the previous move set clamped. The drag is rebased on the
                     // clamped matrix and this move is skipped, so the next offset is measured from
                     // the corrected position.
-                    if (needsRedraw)
+                    if (clamped)
                     {
                         savedMatrix.set(mapMatrix);
                         downPoint.set(curr.getX(), curr.getY());
-                        needsRedraw = false;
+                        clamped = false;
                         updateMatrix();
                         return;
                     }
@@ -1429,7 +1429,7 @@ public class MapView extends SurfaceView implements Runnable
                     updateMatrix();
 
                     // Clamp after the move. Each clamp that fires updates the matrix and sets
-                    // needsRedraw.
+                    // clamped.
                     float scale = MatrixUtils.getScale(mapMatrix);
                     clampLeft(scale);
                     clampTop(scale);
