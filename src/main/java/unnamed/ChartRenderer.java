@@ -472,10 +472,7 @@ public class ChartRenderer {
     private int computeFps(){
 
         long frameStartTime = System.nanoTime();
-        long frameTime;
-        double elapsedTime;
-        frameTime = frameStartTime - frameTimes.getFirst();
-        elapsedTime = frameTime / 1e9;
+        double elapsedTime = (frameStartTime - frameTimes.getFirst()) / 1e9;
         frameTimes.addLast(frameStartTime);
         // Trimmed after adding, so at most 100 timestamps are kept and the count used is the
         // trimmed one.

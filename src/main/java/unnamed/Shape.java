@@ -47,13 +47,12 @@ public class Shape extends Element {
         if (edges != null)
             return edges;
         ArrayList<ArrayList<PointF>> result = new ArrayList<ArrayList<PointF>>();
-        ArrayList<PointF> vertices = points;
-        for (int i = 0; i < vertices.size(); i++) {
-            PointF start = vertices.get(i);
+        for (int i = 0; i < points.size(); i++) {
+            PointF start = points.get(i);
             // The last vertex joins back to the first, so three points give edges 0-1, 1-2 and
             // 2-0.
-            PointF end = (i == vertices.size()-1) ?
-                    vertices.get(0) : vertices.get(i+1);
+            PointF end = (i == points.size()-1) ?
+                    points.get(0) : points.get(i+1);
             ArrayList<PointF> edge = new ArrayList<PointF>();
             edge.add(start);
             edge.add(end);
